@@ -26,6 +26,7 @@ import com.lanretra.discoveryconnect2.data.ble.RUTPPacket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -41,6 +42,8 @@ public class StandInSpeaker {
     /** How long each update step takes before the next is announced. */
     private static final long UPDATE_STEP_MS = 300;
     private static final int CHUNK = 20;
+    /** The time a write's response takes over the air. */
+    private static final long AIR_MS = 5;
     private static final byte STATUS_OK = 1, STATUS_ERROR = 2;
 
     private final String defaultName;
@@ -100,14 +103,24 @@ public class StandInSpeaker {
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
 
         UUID service = UUID.fromString(BleManager.DISCOVERY_CONNECT2_UUID);
-        ByteBuffer advertisement = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN);
-        advertisement.put(new byte[] {2, 0x01, 0x06, 17, 0x07}); // flags, then 128-bit service UUIDs
-        advertisement.putLong(service.getLeastSignificantBits());
-        advertisement.putLong(service.getMostSignificantBits());
+        ByteBuffer bytes = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.put(new byte[] {2, 0x01, 0x06, 17, 0x07}); // flags, then 128-bit service UUIDs
+        bytes.putLong(service.getLeastSignificantBits());
+        bytes.putLong(service.getMostSignificantBits());
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                ClassParameter.from(byte[].class, advertisement.array()));
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(device, record, -50, 0));
+                ClassParameter.from(byte[].class, bytes.array()));
+        // each advertisement is a result of its own, as a real speaker's repeated ones are
+        scanResults().add(new ScanResult(device, record, -50, System.nanoTime()));
+    }
+
+    /** Goes out of range: later scans no longer find it. */
+    public void leave() {
+        scanResults().removeIf(result -> result.getDevice().getAddress().equals(mac));
+    }
+
+    private static Set<ScanResult> scanResults() {
+        return ReflectionHelpers.getField(
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
     }
 
     /** Makes this a speaker that takes a connection and never completes it. */
@@ -160,8 +173,9 @@ public class StandInSpeaker {
         return acksReceived;
     }
 
+    /** Linked to the app: the link is up and the app has neither dropped nor closed it. */
     public synchronized boolean isConnected() {
-        return gatt != null;
+        return gatt != null && !shadowOf(gatt).isClosed();
     }
 
     /** The version that the speaker answers 0025 with. */
@@ -211,8 +225,11 @@ public class StandInSpeaker {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] chunk = c.getValue().clone();
-                callback.onCharacteristicWrite(g, c, status);
-                radio.execute(() -> receive(chunk));
+                // the write's response comes over the air a moment later, then the speaker reads it
+                radio.schedule(() -> {
+                    callback.onCharacteristicWrite(g, c, status);
+                    receive(chunk);
+                }, AIR_MS, TimeUnit.MILLISECONDS);
             }
 
             @Override
@@ -255,7 +272,7 @@ public class StandInSpeaker {
 
     /** Sends a frame as indications of at most 20 bytes. */
     private synchronized void send(RUTPPacket packet) {
-        if (gatt == null) return;
+        if (!isConnected()) return;
         byte[] frame = packet.getBytes();
         for (int i = 0; i < frame.length; i += CHUNK) {
             indication.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + CHUNK)));
