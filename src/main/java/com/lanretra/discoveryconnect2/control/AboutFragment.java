@@ -82,6 +82,7 @@ public class AboutFragment extends Fragment{
         mFirmwareUpdateBtn = view.findViewById(R.id.firmware_update_btn);
 
         mFirmwareUpdateBtn.setOnClickListener(v -> showUpdateDialog());
+        view.findViewById(R.id.factory_reset_btn).setOnClickListener(v -> showFactoryResetDialog());
 
         bindViewModel();
 

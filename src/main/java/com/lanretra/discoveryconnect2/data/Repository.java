@@ -388,15 +388,15 @@ public class Repository {
         StringJoiner joiner = new StringJoiner(",", "", "");
 
         // ssid
-        ssid = ssid.replace("%", "%2C");
+        ssid = ssid.replace("%", "%25");
         // This runs after the % replacement so the % it inserts is not rewritten again. A raw
         // comma would otherwise split the ssid into two fields.
-        ssid = ssid.replace(",", "%25");
+        ssid = ssid.replace(",", "%2C");
 
         // password
-        password = password.replace("%", "%2C");
+        password = password.replace("%", "%25");
         // Same order and reason as for the ssid.
-        password = password.replace(",", "%25");
+        password = password.replace(",", "%2C");
 
         joiner.add("wlan0") // interface
                 .add("") // ip address
