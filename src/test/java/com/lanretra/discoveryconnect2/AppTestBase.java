@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -94,6 +95,13 @@ public abstract class AppTestBase {
         Host.waitFor(() -> deviceData().getStatus2().equals(speaker.getInterfaceField("wlan0", 12)));
         Host.idle(50);
         return control.get();
+    }
+
+    /** Opens a tab of ControlActivity through its bottom bar and returns the tab's view. */
+    protected static View tab(ControlActivity activity, int action) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(action);
+        Host.idle(50);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
     }
 
     protected static DeviceData deviceData() {
