@@ -217,6 +217,20 @@ public class ControlJobsTest extends AppTestBase {
     }
 
     @Test
+    public void updateCheckSaysWhenTheSpeakerIsUpToDateOrItsCheckFailed() throws Exception {
+        speaker.setOfferedVersion("1.0.0");
+        View tab = tab(connect(startApp()), R.id.action4);
+        tab.findViewById(R.id.firmware_update_btn).performClick();
+        assertEquals("You're up to date", text(dialog(), R.id.state));
+        click(dialog(), R.id.update_btn);
+        assertNull(dialog());
+
+        speaker.offerFirmware("0.0.0");
+        Host.waitFor(() -> dialog() != null);
+        assertEquals("Error Checking for update", text(dialog(), R.id.state));
+    }
+
+    @Test
     public void anUpdateOfferFromTheSpeakerOpensTheDialogOnTheAboutTab() throws Exception {
         tab(connect(startApp()), R.id.action4);
         assertNull(dialog());

@@ -18,7 +18,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.os.ParcelUuid;
 
 import com.lanretra.discoveryconnect2.data.ble.BleManager;
 import com.lanretra.discoveryconnect2.data.ble.RUTPPacket;
@@ -38,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class StandInSpeaker {
     /** Update states, as the 0027 byte carries them. */
-    public static final int NOT_UPDATING = 0, DOWNLOADING = 1, EXTRACTING = 2, INSTALLING = 3;
+    private static final int NOT_UPDATING = 0, DOWNLOADING = 1, EXTRACTING = 2, INSTALLING = 3;
     /** How long each update step takes before the next is announced. */
     private static final long UPDATE_STEP_MS = 300;
     private static final int CHUNK = 20;
@@ -128,10 +127,6 @@ public class StandInSpeaker {
         completesConnection = false;
     }
 
-    public String getMac() {
-        return mac;
-    }
-
     public synchronized String getName() {
         return name;
     }
@@ -158,10 +153,6 @@ public class StandInSpeaker {
 
     public synchronized String getFirmware() {
         return firmware;
-    }
-
-    public synchronized int getUpdateState() {
-        return updateState;
     }
 
     public synchronized String getInterfaceField(String interfaceName, int field) {
@@ -235,11 +226,6 @@ public class StandInSpeaker {
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 callback.onDescriptorWrite(g, d, status);
-            }
-
-            @Override
-            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                callback.onMtuChanged(g, mtu, status);
             }
         });
 
