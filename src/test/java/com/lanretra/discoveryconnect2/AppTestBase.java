@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StandInSpeaker speaker = new StandInSpeaker("Test Speaker", "00:11:22:33:44:55");
+    protected ActivityController<? extends Activity> discovery;
     protected ActivityController<ControlActivity> control;
 
     @Before
@@ -41,8 +42,6 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(Repository.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(AboutFragment.class, "INSTANCE", null);
     }
-
-    protected ActivityController<? extends Activity> discovery;
 
     @After
     public void leaveTheApp() {
