@@ -29,6 +29,7 @@ import com.lanretra.discoveryconnect2.control.ControlFragment;
 import com.lanretra.discoveryconnect2.control.EthernetFragment;
 import com.lanretra.discoveryconnect2.control.WifiFragment;
 import com.lanretra.discoveryconnect2.data.DeviceData;
+import com.lanretra.discoveryconnect2.discovery.DiscoveryActivity;
 import com.lanretra.discoveryconnect2.standin.Host;
 
 import java.util.Arrays;
@@ -87,7 +88,14 @@ public class ControlJobsTest extends AppTestBase {
 
     @Test
     public void bottomBarOpensEachTabAndTheTabSurvivesRecreation() throws Exception {
-        ControlActivity activity = connect(startApp());
+        Host.bluetoothOn();
+        Host.grantLocation();
+        DiscoveryActivity launcher = launch();
+        Host.idle(50);
+        assertTrue(shown(launcher, R.id.empty_list_view));
+        speaker.advertise();
+        discovery.pause().resume();
+        ControlActivity activity = connect(launcher);
         assertTrue(fragment(activity) instanceof ControlFragment);
         tab(activity, R.id.action2);
         assertTrue(fragment(activity) instanceof WifiFragment);
