@@ -1,6 +1,7 @@
 package com.lanretra.discoveryconnect2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +57,16 @@ public abstract class AppTestBase {
         Host.grantLocation();
         speaker.advertise();
         return launch();
+    }
+
+    /** Starts the app before any speaker is in range: the screen shows its empty list. */
+    protected DiscoveryActivity launchWithNoSpeakerInRange() throws Exception {
+        Host.bluetoothOn();
+        Host.grantLocation();
+        DiscoveryActivity activity = launch();
+        Host.idle(100);
+        assertTrue(shown(activity, R.id.empty_list_view));
+        return activity;
     }
 
     protected DiscoveryActivity launch() throws Exception {

@@ -88,11 +88,7 @@ public class ControlJobsTest extends AppTestBase {
 
     @Test
     public void bottomBarOpensEachTabAndTheTabSurvivesRecreation() throws Exception {
-        Host.bluetoothOn();
-        Host.grantLocation();
-        DiscoveryActivity launcher = launch();
-        Host.idle(50);
-        assertTrue(shown(launcher, R.id.empty_list_view));
+        DiscoveryActivity launcher = launchWithNoSpeakerInRange();
         speaker.advertise();
         discovery.pause().resume();
         ControlActivity activity = connect(launcher);

@@ -39,11 +39,7 @@ public class DiscoveryJobsTest extends AppTestBase {
 
     @Test
     public void scanListsEachSpeakerOnceAndShowsTheEmptyViewWhileNoneIsFound() throws Exception {
-        Host.bluetoothOn();
-        Host.grantLocation();
-        DiscoveryActivity activity = launch();
-        Host.idle(100);
-        assertTrue(shown(activity, R.id.empty_list_view));
+        DiscoveryActivity activity = launchWithNoSpeakerInRange();
         assertTrue(shown(activity, R.id.discovery_indicator));
 
         speaker.advertise();
