@@ -5,9 +5,10 @@ import java.util.zip.ZipFile
 
 def target = new File(project.build.directory)
 def basedir = project.basedir
+def manifest = new File(basedir, 'src/main/AndroidManifest.xml').path
 def aapt = ['aapt', 'package', '-f', '-m', '--auto-add-overlay',
             '-I', project.properties['framework.res'],
-            '-M', new File(basedir, 'src/main/AndroidManifest.xml').path,
+            '-M', manifest,
             '-S', new File(basedir, 'src/main/res').path]
 def packages = []
 project.artifacts.findAll { it.type == 'aar' }.each { artifact ->
@@ -43,6 +44,6 @@ project.addCompileSourceRoot(generated.path)
 def config = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
 config.text = """android_resource_apk=${resourceApk.path}
-android_merged_manifest=${new File(basedir, 'src/main/AndroidManifest.xml').path}
+android_merged_manifest=${manifest}
 android_custom_package=com.lanretra.discoveryconnect2
 """

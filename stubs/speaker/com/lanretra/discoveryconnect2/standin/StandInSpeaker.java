@@ -22,6 +22,7 @@ import android.bluetooth.le.ScanResult;
 import com.lanretra.discoveryconnect2.data.ble.BleManager;
 import com.lanretra.discoveryconnect2.data.ble.RUTPPacket;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public class StandInSpeaker {
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic indication;
-    private byte[] received = new byte[0];
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private int acksReceived;
 
     public StandInSpeaker(String name, String mac) {
@@ -230,7 +231,7 @@ public class StandInSpeaker {
         });
 
         synchronized (this) {
-            received = new byte[0];
+            received.reset();
             gatt = newGatt;
             appCallback = callback;
             indication = read;
@@ -247,11 +248,10 @@ public class StandInSpeaker {
     /** Gathers written chunks into frames up to each 0xC0. */
     private synchronized void receive(byte[] chunk) {
         for (byte b : chunk) {
-            received = Arrays.copyOf(received, received.length + 1);
-            received[received.length - 1] = b;
+            received.write(b);
             if (b == (byte) 0xC0) {
-                handle(new RUTPPacket(received));
-                received = new byte[0];
+                handle(new RUTPPacket(received.toByteArray()));
+                received.reset();
             }
         }
     }
