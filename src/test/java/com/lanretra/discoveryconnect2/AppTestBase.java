@@ -46,6 +46,7 @@ public abstract class AppTestBase {
 
     @After
     public void leaveTheApp() {
+        speaker.leave();
         // the screens let go of the Bluetooth streams while this test's application still exists
         if (control != null && !control.get().isFinishing()) control.pause();
         if (discovery != null) discovery.pause();

@@ -90,7 +90,6 @@ public class ControlJobsTest extends AppTestBase {
     public void bottomBarOpensEachTabAndTheTabSurvivesRecreation() throws Exception {
         DiscoveryActivity launcher = launchWithNoSpeakerInRange();
         speaker.advertise();
-        discovery.pause().resume();
         ControlActivity activity = connect(launcher);
         assertTrue(fragment(activity) instanceof ControlFragment);
         tab(activity, R.id.action2);

@@ -42,11 +42,10 @@ public class DiscoveryJobsTest extends AppTestBase {
         DiscoveryActivity activity = launchWithNoSpeakerInRange();
         assertTrue(shown(activity, R.id.discovery_indicator));
 
+        // the running scan hears the speaker advertise again and again
         speaker.advertise();
-        speaker.advertise();
-        discovery.pause().resume();
         Host.waitFor(() -> rows(activity) == 2);
-        Host.idle(100);
+        Host.idle(1000);
         assertEquals(2, rows(activity));
         assertEquals("DISCOVERED DEVICES", rowText(activity, 0, R.id.text1));
         assertEquals("Test Speaker", rowText(activity, 1, R.id.text1));
@@ -158,15 +157,29 @@ public class DiscoveryJobsTest extends AppTestBase {
     }
 
     @Test
-    public void disconnectDropsTheLinkResumesDiscoveryAndClosesControl() throws Exception {
+    public void disconnectDropsTheLinkAndTheRunningScanFindsTheSpeakerAgain() throws Exception {
         DiscoveryActivity activity = startApp();
         ControlActivity control = connect(activity);
+        // ControlActivity covers the list until Back finishes it, as Android does
+        discovery.pause();
+        control.findViewById(R.id.back_btn).performClick();
+        assertTrue(control.isFinishing());
+        this.control.pause();
+        discovery.resume();
+        Host.idle(1000);
+        assertEquals(2, rows(activity));
+        assertEquals("CONNECTED DEVICE", rowText(activity, 0, R.id.text1));
+
         activity.findViewById(R.id.control_btn).performClick();
         Host.waitFor(() -> !speaker.isConnected());
         Host.waitFor(() -> "Test Speaker Disconnected".equals(snackbar(activity)));
-        Host.waitFor(control::isFinishing);
-        Host.waitFor(() -> shown(activity, R.id.discovery_indicator));
         assertFalse(shown(activity, R.id.control_btn));
+        // the scan that the resume started still runs and hears the speaker advertise again
+        Host.waitFor(() -> rows(activity) == 2);
+        Host.idle(50);
+        assertTrue(shown(activity, R.id.discovery_indicator));
+        assertEquals("DISCOVERED DEVICES", rowText(activity, 0, R.id.text1));
+        assertEquals("Test Speaker", rowText(activity, 1, R.id.text1));
     }
 
     @Test

@@ -16,8 +16,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanretra.discoveryconnect2.data.ble.BleManager;
 import com.lanretra.discoveryconnect2.data.ble.RUTPPacket;
@@ -26,13 +30,16 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -44,6 +51,8 @@ public class StandInSpeaker {
     private static final int CHUNK = 20;
     /** The time a write's response takes over the air. */
     private static final long AIR_MS = 5;
+    /** How often it advertises while in range and unlinked. */
+    private static final long ADVERTISING_INTERVAL_MS = 250;
     private static final byte STATUS_OK = 1, STATUS_ERROR = 2;
 
     private final String defaultName;
@@ -65,6 +74,11 @@ public class StandInSpeaker {
     private int updateState = NOT_UPDATING;
     /** The 13 fields of a 01D6 line, as Repository reads them, for eth0 and wlan0. */
     private String[] eth0, wlan0;
+
+    /** Set while in range: what each advertisement carries. */
+    private BluetoothDevice device;
+    private ScanRecord record;
+    private ScheduledFuture<?> advertising;
 
     private boolean completesConnection = true;
     private BluetoothGatt gatt;
@@ -95,10 +109,11 @@ public class StandInSpeaker {
     }
 
     /**
-     * Comes into range: the phone's scans find it, advertising the app's service, by its name.
+     * Comes into range: while unlinked it advertises the app's service by its name, again and
+     * again, so that scans that start find it and running scans hear it.
      */
     public void advertise() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(defaultName);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
 
@@ -107,20 +122,54 @@ public class StandInSpeaker {
         bytes.put(new byte[] {2, 0x01, 0x06, 17, 0x07}); // flags, then 128-bit service UUIDs
         bytes.putLong(service.getLeastSignificantBits());
         bytes.putLong(service.getMostSignificantBits());
-        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+        record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                 ClassParameter.from(byte[].class, bytes.array()));
-        // each advertisement is a result of its own, as a real speaker's repeated ones are
-        scanResults().add(new ScanResult(device, record, -50, System.nanoTime()));
+        storeResult();
+        advertising = radio.scheduleAtFixedRate(() -> onMain(this::advertiseOnce),
+                ADVERTISING_INTERVAL_MS, ADVERTISING_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** Goes out of range: later scans no longer find it. */
+    /** Goes out of range for good: scans no longer find it nor hear it. */
     public void leave() {
-        scanResults().removeIf(result -> result.getDevice().getAddress().equals(mac));
+        if (advertising != null) advertising.cancel(false);
+        device = null;
+        storeResult();
     }
 
-    private static Set<ScanResult> scanResults() {
-        return ReflectionHelpers.getField(
-                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()), "scanResults");
+    /**
+     * Keeps one fresh result of this speaker among the scanner's stored ones while it advertises,
+     * and none while it is out of range or linked. Runs on the main looper.
+     */
+    private ScanResult storeResult() {
+        Set<ScanResult> stored = ReflectionHelpers.getField(scanner(), "scanResults");
+        stored.removeIf(result -> result.getDevice().getAddress().equals(mac));
+        if (device == null || isConnected()) return null;
+        // each advertisement is a result of its own, as a real speaker's repeated ones are
+        ScanResult result = new ScanResult(device, record, -50, System.nanoTime());
+        stored.add(result);
+        return result;
+    }
+
+    /** One advertisement, handed to each running scan that has no filters or a matching one. */
+    private void advertiseOnce() {
+        ScanResult result = storeResult();
+        if (result == null) return;
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner().getActiveScans()) {
+            List<ScanFilter> filters = scan.scanFilters();
+            if (filters == null || filters.isEmpty()
+                    || filters.stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
+    private static ShadowBluetoothLeScanner scanner() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+    }
+
+    /** Posts to the main looper, where Android delivers scan callbacks. */
+    private static void onMain(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /** Makes this a speaker that takes a connection and never completes it. */
@@ -167,7 +216,7 @@ public class StandInSpeaker {
 
     /** Linked to the app: the link is up and the app has neither dropped nor closed it. */
     public synchronized boolean isConnected() {
-        return gatt != null && !shadowOf(gatt).isClosed();
+        return gatt != null && shadowOf(gatt).isConnected();
     }
 
     /** The version that the speaker answers 0025 with. */
@@ -237,12 +286,16 @@ public class StandInSpeaker {
             indication = read;
         }
         if (completesConnection) {
-            radio.schedule(() -> shadowGatt.notifyConnection(mac), 20, TimeUnit.MILLISECONDS);
+            radio.schedule(() -> {
+                shadowGatt.notifyConnection(mac);
+                onMain(this::storeResult); // linked, it stops advertising
+            }, 20, TimeUnit.MILLISECONDS);
         }
     }
 
     private synchronized void linkDropped(BluetoothGatt dropped) {
         if (gatt == dropped) gatt = null;
+        onMain(this::storeResult); // it advertises again
     }
 
     /** Gathers written chunks into frames up to each 0xC0. */
