@@ -20,6 +20,10 @@ import com.lanretra.discoveryconnect2.discovery.DiscoveryActivity;
 import com.lanretra.discoveryconnect2.standin.Host;
 import com.lanretra.discoveryconnect2.standin.StandInSpeaker;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,12 +40,15 @@ public abstract class AppTestBase {
     protected StandInSpeaker speaker = new StandInSpeaker("Test Speaker", "00:11:22:33:44:55");
     protected ActivityController<? extends Activity> discovery;
     protected ActivityController<ControlActivity> control;
+    /** What was thrown and caught by no one on any thread: on a phone, each would end the app. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void freshProcess() {
         // each test is a new start of the app's process
         ReflectionHelpers.setStaticField(Repository.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(AboutFragment.class, "INSTANCE", null);
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
     }
 
     @After
@@ -51,6 +58,7 @@ public abstract class AppTestBase {
         if (control != null && !control.get().isFinishing()) control.pause();
         if (discovery != null) discovery.pause();
         Host.idle(20);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     protected DiscoveryActivity startApp() throws Exception {

@@ -43,7 +43,7 @@ public class ControlJobsTest extends AppTestBase {
 
     @Test
     public void connectReadsEverySettingAndAcksWhatTheSpeakerSends() throws Exception {
-        connect(startApp());
+        ControlActivity activity = connect(startApp());
         DeviceData data = deviceData();
         assertEquals("1.0.0", data.getFirmwareVersion());
         assertEquals("Test Speaker", data.getFriendlyName());
@@ -62,6 +62,14 @@ public class ControlJobsTest extends AppTestBase {
         speaker.offerFirmware("1.2.0");
         Host.waitFor(() -> speaker.getAcksReceived() == 1);
         Host.waitFor(() -> "1.2.0".equals(deviceData().getUpdateVersion()));
+
+        // data that comes while a request waits for its reply is acked all the same, for the
+        // speaker answers no request while its data waits for an ack
+        synchronized (speaker) { // the speaker reads the request only once its offer is out
+            activity.findViewById(R.id.mute_switch).performClick();
+            speaker.offerFirmware("1.3.0");
+        }
+        Host.waitFor(() -> speaker.getAcksReceived() == 2);
     }
 
     @Test

@@ -139,6 +139,16 @@ public class DiscoveryJobsTest extends AppTestBase {
         assertFalse(shown(activity, R.id.connect_progress));
         Host.waitFor(() -> "Test Speaker Connected".equals(snackbar(activity)));
         assertEquals("Test Speaker", text(control, R.id.action_bar_text).toString());
+
+        // a speaker that leaves in the middle of a write and comes back connects as before
+        synchronized (speaker) { // its radio answers the write only after it has left
+            control.findViewById(R.id.mute_switch).performClick();
+            speaker.leave();
+        }
+        Host.waitFor(control::isFinishing);
+        this.control.pause();
+        speaker.advertise();
+        connect(activity);
     }
 
     @Test
@@ -154,6 +164,23 @@ public class DiscoveryJobsTest extends AppTestBase {
         assertEquals(RxBleConnectionState.DISCONNECTED,
                 com.lanretra.discoveryconnect2.data.Repository.getInstance(activity).getConnectionState().second);
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aConnectionTriedAgainAfterItsLinkDroppedIsNotDroppedByTheFirstAttemptsTimeout() throws Exception {
+        DiscoveryActivity activity = startApp();
+        Host.waitFor(() -> rows(activity) == 2);
+        tapRow(activity, 1);
+        // the link comes up, and its services wait for the main looper, which this test holds
+        while (!speaker.isConnected()) Thread.sleep(5);
+        Thread.sleep(50);
+        speaker.leave();
+        Host.waitFor(() -> "Test Speaker Disconnected".equals(snackbar(activity)));
+        speaker.advertise();
+        ControlActivity control = connect(activity);
+        Host.idle(6500);
+        assertTrue(speaker.isConnected());
+        assertFalse(control.isFinishing());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.lanretra.discoveryconnect2.data.ble.RUTPPacket;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -86,6 +87,9 @@ public class StandInSpeaker {
     private BluetoothGattCharacteristic indication;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private int acksReceived;
+    /** Data it sent that the app has not acked yet, and the replies that wait for those acks. */
+    private int unacked;
+    private final List<RUTPPacket> heldReplies = new ArrayList<>();
 
     public StandInSpeaker(String name, String mac) {
         this.defaultName = name;
@@ -129,11 +133,12 @@ public class StandInSpeaker {
                 ADVERTISING_INTERVAL_MS, ADVERTISING_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
-    /** Goes out of range for good: scans no longer find it nor hear it. */
+    /** Goes out of range: scans no longer find it nor hear it, and its link drops. */
     public void leave() {
         if (advertising != null) advertising.cancel(false);
         device = null;
         storeResult();
+        if (isConnected()) shadowOf(gatt).notifyDisconnection(mac);
     }
 
     /**
@@ -266,10 +271,14 @@ public class StandInSpeaker {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] chunk = c.getValue().clone();
-                // the write's response comes over the air a moment later, then the speaker reads it
+                // the write's response comes over the air a moment later, then the speaker reads it;
+                // a link that dropped meanwhile carries neither
                 radio.schedule(() -> {
-                    callback.onCharacteristicWrite(g, c, status);
-                    receive(chunk);
+                    synchronized (StandInSpeaker.this) {
+                        if (gatt != g) return;
+                        callback.onCharacteristicWrite(g, c, status);
+                        receive(chunk);
+                    }
                 }, AIR_MS, TimeUnit.MILLISECONDS);
             }
 
@@ -281,6 +290,8 @@ public class StandInSpeaker {
 
         synchronized (this) {
             received.reset();
+            unacked = 0;
+            heldReplies.clear();
             gatt = newGatt;
             appCallback = callback;
             indication = read;
@@ -312,6 +323,7 @@ public class StandInSpeaker {
     /** Sends a frame as indications of at most 20 bytes. */
     private synchronized void send(RUTPPacket packet) {
         if (!isConnected()) return;
+        if (packet.getStatus() == 0) unacked++; // data, which the app acks
         byte[] frame = packet.getBytes();
         for (int i = 0; i < frame.length; i += CHUNK) {
             indication.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + CHUNK)));
@@ -324,6 +336,10 @@ public class StandInSpeaker {
     private void handle(RUTPPacket packet) {
         if (packet.getStatus() != 0) { // the app's ack of data we sent
             acksReceived++;
+            if (--unacked == 0) {
+                heldReplies.forEach(this::send);
+                heldReplies.clear();
+            }
             return;
         }
         String command = packet.getCommand();
@@ -334,7 +350,9 @@ public class StandInSpeaker {
         } else {
             reply.setStatus(STATUS_OK);
         }
-        send(reply);
+        // like the app, it answers no request while data it sent waits for its ack
+        if (unacked > 0) heldReplies.add(reply);
+        else send(reply);
         if (command.equals("0026") && reply.getStatus() == STATUS_OK) stepUpdate(DOWNLOADING);
     }
 

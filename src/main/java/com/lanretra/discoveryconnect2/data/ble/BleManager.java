@@ -54,8 +54,8 @@ public class BleManager {
      * BehaviorSubject: a new subscriber immediately receives the last published packet.
      */
     private final BehaviorSubject<RUTPPacket> mDataListener;
-    private boolean canSend = true;
-    private boolean readyToWrite = true;
+    private volatile boolean canSend = true;
+    private volatile boolean readyToWrite = true;
     private Queue<RUTPPacket> writeQueue = new LinkedList<>();
     private Queue<RUTPPacket> priorityWriteQueue = new LinkedList<>();
 
@@ -131,7 +131,8 @@ public class BleManager {
         // Subscribed after CONNECTING is published, so only later events count. If CONNECTED is
         // not published within 6000 ms, the link is torn down and DISCONNECTED is published.
         // handleNotificationSubscription disposes this subscription just before it publishes
-        // CONNECTED, and that is what cancels the timeout.
+        // CONNECTED, and that is what cancels the timeout. An earlier attempt's timeout goes first.
+        if (mConnectionTimeoutDisposable != null) mConnectionTimeoutDisposable.dispose();
         mConnectionTimeoutDisposable = mConnectionStateListener
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -147,8 +148,8 @@ public class BleManager {
     }
 
     /**
-     * Resets both flow-control flags so a later connection starts unblocked. Both write queues
-     * keep their contents.
+     * Resets both flow-control flags and the partial-frame buffer so a later connection starts
+     * unblocked and clean. Both write queues keep their contents.
      */
     public void disconnect() {
 
@@ -163,6 +164,7 @@ public class BleManager {
         mRxBleConnection = null;
         canSend = true;
         readyToWrite = true;
+        packetBuffer = new byte[0];
     }
 
     public void handleConnectionError(Throwable throwable) {
@@ -214,7 +216,7 @@ public class BleManager {
             } else {
                 packetBuffer = RUTPPacket.concatByteArray(packetBuffer, bytes);
             }
-        });
+        }, throwable -> handleNotificationError(throwable));
         // The link is reported as CONNECTED only once indications are flowing, not when the GATT
         // connection is first established.
         mConnectionState = RxBleConnection.RxBleConnectionState.CONNECTED;
@@ -233,22 +235,22 @@ public class BleManager {
             writePacket(rutpPacket.getBytes());
         });
     }
-    public void enqueue(RUTPPacket rutpPacket) {
+    public synchronized void enqueue(RUTPPacket rutpPacket) {
         if (rutpPacket.isHighPriority()) priorityWriteQueue.add(rutpPacket);
         else writeQueue.add(rutpPacket);
 
         send();
     }
 
-    private void send() {
+    private synchronized void send() {
         Log.d(TAG, "canSend: " + canSend + " readyToWrite: " + readyToWrite);
         // Priority packets only wait for the previous write to finish. A normal packet also clears
         // canSend, so the next normal packet waits until handleReceivedPacket sees an ack or ret.
         // Priority packets never clear canSend, so acks are not held behind unanswered data.
-        if (canSend && readyToWrite) {
+        if (readyToWrite) {
             if (!priorityWriteQueue.isEmpty())
                 packetQueueManager.onNext(priorityWriteQueue.remove());
-            else if (!writeQueue.isEmpty()) {
+            else if (canSend && !writeQueue.isEmpty()) {
                 canSend = false;
                 packetQueueManager.onNext(writeQueue.remove());
             }
@@ -270,7 +272,7 @@ public class BleManager {
                         readyToWrite = true;
                         disposeWrite();
                         send();
-                    });
+                    }, throwable -> readyToWrite = true);
         } else {
             readyToWrite = false;
             writeDisposable = mRxBleConnection.writeCharacteristic(UUID.fromString(WRITE_CHARACTERISTIC_UUID), bytes)
@@ -278,7 +280,7 @@ public class BleManager {
                         readyToWrite = true;
                         disposeWrite();
                         send();
-                    });
+                    }, throwable -> readyToWrite = true);
         }
     }
 
@@ -318,7 +320,7 @@ public class BleManager {
         }
     }
 
-    private void disposeWrite() {
+    private synchronized void disposeWrite() {
         writeDisposable.dispose();
     }
 
@@ -334,7 +336,11 @@ public class BleManager {
                             break;
                         case DISCONNECTED:
                             // Only DISCONNECTED is acted on. This subscription disposes itself so
-                            // each connect() registers a fresh one.
+                            // each connect() registers a fresh one. A write, an ack or a fragment
+                            // that the link lost blocks nothing on the next connection.
+                            canSend = true;
+                            readyToWrite = true;
+                            packetBuffer = new byte[0];
                             mConnectionState = rxBleConnectionState;
                             mConnectionStateListener.onNext(Pair.create(rxBleDevice, mConnectionState));
                             mRxBleConnection = null;
