@@ -210,7 +210,7 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns true only for 1 to 15 characters, all from printable ASCII (space to '~') or the
+     * Returns true only for 1 to 16 characters, all from printable ASCII (space to '~') or the
      * listed symbols. Otherwise the reasons are joined with " & " and shown in a snackbar. For
      * example, 20 characters containing 'é' gives "Name is too long, max 16 characters & Invalid
      * character".
@@ -218,7 +218,7 @@ public class ControlActivity extends AppCompatActivity {
     public boolean validateInput(String name) {
         String inputErrortext = "";
 
-        if (name.length() > 0 & name.length() < 16 & name.matches("^[ -~‘¤£€]*$")) {
+        if (name.length() > 0 & name.length() <= 16 & name.matches("^[ -~‘¤£€]*$")) {
             return true;
         }
 

@@ -57,8 +57,8 @@ public class ControlFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Made once per fragment, while onDetach clears it. Both view and UI subscriptions are
-        // added to it.
+        // Made once per fragment, while onDestroyView and onDetach clear it. Both view and UI
+        // subscriptions are added to it.
         mCompositeDisposable = new CompositeDisposable();
     }
 
@@ -120,6 +120,12 @@ public class ControlFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         mViewModel = new ControlViewModel(context);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbindViewModel();
     }
 
     @Override

@@ -91,6 +91,13 @@ public class EthernetFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView binds again for the next view
+        unbindViewModel();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Stops setUI from being called on this fragment's views once it is no longer attached.

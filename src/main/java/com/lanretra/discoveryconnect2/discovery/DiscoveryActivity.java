@@ -114,11 +114,11 @@ public class DiscoveryActivity extends AppCompatActivity {
     }
 
     public void pulldownEvent() {
-        setEmptyListVisibility();
         swipeRefreshLayout.setRefreshing(false);
         // Each pull-to-refresh starts from an empty list. If a scan is already running, startScan
         // does nothing and the list refills from that scan's remaining results.
         mListAdapter.clearScannedList();
+        setEmptyListVisibility();
         startScan();
     }
 
