@@ -172,7 +172,9 @@ public class DiscoveryJobsTest extends AppTestBase {
         Host.waitFor(() -> rows(activity) == 2);
         tapRow(activity, 1);
         // the link comes up, and its services wait for the main looper, which this test holds
-        while (!speaker.isConnected()) Thread.sleep(5);
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!speaker.isConnected() && System.currentTimeMillis() < deadline) Thread.sleep(5);
+        assertTrue(speaker.isConnected());
         Thread.sleep(50);
         speaker.leave();
         Host.waitFor(() -> "Test Speaker Disconnected".equals(snackbar(activity)));
