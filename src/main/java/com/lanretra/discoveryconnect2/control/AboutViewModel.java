@@ -41,5 +41,5 @@ public class AboutViewModel {
         return mRepository.getPacketObserver();
     }
 
-    public void getCheckFrimwareUpdate(){mRepository.getCheckFirmwareUpdate();}
+    public void getCheckFirmwareUpdate(){mRepository.getCheckFirmwareUpdate();}
 }

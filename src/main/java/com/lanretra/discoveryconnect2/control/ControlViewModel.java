@@ -39,7 +39,7 @@ public class ControlViewModel {
     }
 
     public void setLedIntensity(int intensity) {
-        mRepository.setLedIntnsity(intensity);
+        mRepository.setLedIntensity(intensity);
     }
 
     public void setBtDiscoverable(boolean discoverable) {

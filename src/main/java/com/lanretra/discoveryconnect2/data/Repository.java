@@ -545,7 +545,7 @@ public class Repository {
     /**
      * Command 0152
      */
-    public void setLedIntnsity(int intensity) {
+    public void setLedIntensity(int intensity) {
         RUTPPacket packet = new RUTPPacket("0152",
                 1,
                 intensity);
