@@ -251,22 +251,22 @@ public class WifiFragment extends Fragment {
 
             if(action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
             {
-                List<ScanResult> mScanResults = mWifiManager.getScanResults ();
+                List<ScanResult> scanResults = mWifiManager.getScanResults ();
 
                 // Both lists are rebuilt from scratch on every broadcast and kept the same length,
                 // because index i in ssids pairs with index i in levels.
                 ssids.clear();
                 levels.clear();
 
-                for(int i=0; i<mScanResults.size (); i++) {
+                for(int i=0; i<scanResults.size (); i++) {
 
                     // Keeps only the first result per SSID (scan order, not strongest) and skips
                     // entries with an empty SSID.
-                    if(!ssids.contains(mScanResults.get(i).SSID) & !mScanResults.get(i).SSID.equals("")) {
+                    if(!ssids.contains(scanResults.get(i).SSID) & !scanResults.get(i).SSID.equals("")) {
 
-                        ssids.add(mScanResults.get(i).SSID);
+                        ssids.add(scanResults.get(i).SSID);
                         // Stored as text; the adapter parses it back with Integer.parseInt.
-                        levels.add(mScanResults.get(i).level + "");
+                        levels.add(scanResults.get(i).level + "");
                     }
                 }
                 listAdapter.notifyDataSetChanged();

@@ -54,7 +54,7 @@ public class DiscoveryActivity extends AppCompatActivity {
         mLayoutManager = new LinearLayoutManager(this);
         mDiscoveredDevicesRecyclerView.setLayoutManager(mLayoutManager);
 
-        DiscoveryListViewCallbacks listViewlistener = new DiscoveryListViewCallbacks() {
+        DiscoveryListViewCallbacks listViewListener = new DiscoveryListViewCallbacks() {
             @Override
             public void connect(RxBleDevice bleDevice) {
                 mViewModel.connect(bleDevice);
@@ -62,10 +62,10 @@ public class DiscoveryActivity extends AppCompatActivity {
 
             @Override
             public void openActivity() {
-                startActivity();
+                startControlActivity();
             }
         };
-        mListAdapter = new DiscoveryListAdapter(listViewlistener);
+        mListAdapter = new DiscoveryListAdapter(listViewListener);
         mDiscoveredDevicesRecyclerView.setAdapter(mListAdapter);
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(getBaseContext(), LinearLayoutManager.VERTICAL);
@@ -252,7 +252,7 @@ public class DiscoveryActivity extends AppCompatActivity {
      * Device last reported as CONNECTING. A later DISCONNECTED hides the progress indicator only
      * if it matches this device.
      */
-    RxBleDevice deviceFlag;
+    RxBleDevice connectingDevice;
     private RecyclerView mDiscoveredDevicesRecyclerView;
     private View mEmptyListView;
     private DiscoveryListAdapter mListAdapter;
@@ -267,7 +267,7 @@ public class DiscoveryActivity extends AppCompatActivity {
     /**
      * Events
      */
-    private void startActivity() {
+    private void startControlActivity() {
         Intent intent = new Intent(getApplicationContext(), ControlActivity.class);
         startActivity(intent);
     }
@@ -357,7 +357,7 @@ public class DiscoveryActivity extends AppCompatActivity {
                 setBarControlsState(true);
                 setIndicatorState(false);
                 // Opens ControlActivity on every CONNECTED emission.
-                startActivity();
+                startControlActivity();
                 setSnackbarText(device.getName() + " Connected");
                 mListAdapter.clearScannedList();
                 mListAdapter.setConnectedDevice(device);
@@ -365,7 +365,7 @@ public class DiscoveryActivity extends AppCompatActivity {
                 break;
             case CONNECTING:
                 Log.d(TAG, "CONNECTING" + device.getName());
-                deviceFlag = device;
+                connectingDevice = device;
                 setIndicatorState(true);
                 break;
             case DISCONNECTED:
@@ -375,9 +375,9 @@ public class DiscoveryActivity extends AppCompatActivity {
                 setBarControlsState(false);
                 // The spinner is hidden only when the device that was connecting is the one that
                 // disconnected.
-                if (deviceFlag != null && device.equals(deviceFlag)) {
+                if (connectingDevice != null && device.equals(connectingDevice)) {
                     setIndicatorState(false);
-                    deviceFlag = null;
+                    connectingDevice = null;
                 }
                 // Discovery resumes after a disconnect. This is a no-op if a scan is already
                 // running.
@@ -409,7 +409,7 @@ public class DiscoveryActivity extends AppCompatActivity {
                     break;
                 case CONNECTING:
                     Log.d(TAG, "CONNECTING" + device.getName());
-                    deviceFlag = device;
+                    connectingDevice = device;
                     setIndicatorState(true);
                     break;
                 case DISCONNECTED:

@@ -106,8 +106,8 @@ public class DiscoveryListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         switch (viewType) {
             case CONNECTED_TITLE: // Connected header
-                ListTitleHolder theHolder = (ListTitleHolder) holder;
-                theHolder.line1.setText("CONNECTED DEVICE");
+                ListTitleHolder titleHolder = (ListTitleHolder) holder;
+                titleHolder.line1.setText("CONNECTED DEVICE");
                 break;
             case CONNECTED_DEVICE:
                 DeviceHolder deviceHolder = (DeviceHolder) holder;
@@ -117,8 +117,8 @@ public class DiscoveryListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.itemView.setOnClickListener(v -> mCallbacks.openActivity()); //When Clicked
                 break;
             case DISCOVERED_TITLE:
-                theHolder = (ListTitleHolder) holder;
-                theHolder.line1.setText("DISCOVERED DEVICES");
+                titleHolder = (ListTitleHolder) holder;
+                titleHolder.line1.setText("DISCOVERED DEVICES");
                 break;
             case DISCOVERED_DEVICE:
                 deviceHolder = (DeviceHolder) holder;

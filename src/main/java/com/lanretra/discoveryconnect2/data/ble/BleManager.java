@@ -65,7 +65,7 @@ public class BleManager {
     private Disposable connection;
     private Disposable notification;
     private Disposable writeDisposable;
-    private Disposable connectionState;
+    private Disposable connectionStateDisposable;
     private Disposable notificationListenerDisposable;
     private Disposable mConnectionTimeoutDisposable;
     private Disposable packetQueueManagerDisposable;
@@ -268,7 +268,7 @@ public class BleManager {
                     .setCharacteristicUuid(UUID.fromString(WRITE_CHARACTERISTIC_UUID))
                     .setBytes(bytes)
                     .build()
-                    .subscribe(byteAssociation -> {
+                    .subscribe(writtenBytes -> {
                         readyToWrite = true;
                         disposeWrite();
                         send();
@@ -276,7 +276,7 @@ public class BleManager {
         } else {
             readyToWrite = false;
             writeDisposable = mRxBleConnection.writeCharacteristic(UUID.fromString(WRITE_CHARACTERISTIC_UUID), bytes)
-                    .subscribe(bytes1 -> {
+                    .subscribe(writtenBytes -> {
                         readyToWrite = true;
                         disposeWrite();
                         send();
@@ -325,7 +325,7 @@ public class BleManager {
     }
 
     public void observeConnectionChanges(RxBleDevice rxBleDevice) {
-        connectionState = rxBleDevice.observeConnectionStateChanges()
+        connectionStateDisposable = rxBleDevice.observeConnectionStateChanges()
                 .subscribe(rxBleConnectionState -> {
                     switch (rxBleConnectionState) {
                         case CONNECTED:
@@ -350,7 +350,7 @@ public class BleManager {
                             if (notificationListenerDisposable != null &&
                                     !notificationListenerDisposable.isDisposed())
                                 notificationListenerDisposable.dispose();
-                            connectionState.dispose();
+                            connectionStateDisposable.dispose();
                             break;
                     }
                 });
