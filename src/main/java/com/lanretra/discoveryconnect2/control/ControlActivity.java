@@ -57,15 +57,14 @@ public class ControlActivity extends AppCompatActivity {
         // Pans the window instead of resizing it when the keyboard opens, for example in the name
         // dialog.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        actionBarText = (TextView) findViewById(R.id.action_bar_text);
+        actionBarText = findViewById(R.id.action_bar_text);
 
         mViewModel = new ControlActivityViewModel(getBaseContext());
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.back_btn);
+        ImageButton backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(v -> onBackPressed());
 
-        actionBarText = (TextView) findViewById(R.id.action_bar_text);
-        LinearLayout actionLinearLayout = (LinearLayout) findViewById(R.id.action_bar_text_container);
+        LinearLayout actionLinearLayout = findViewById(R.id.action_bar_text_container);
         actionLinearLayout.setVisibility(View.VISIBLE);
         actionLinearLayout.setOnClickListener(v -> {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(v.getContext(), R.style.AlertDialogCustom);
@@ -112,7 +111,7 @@ public class ControlActivity extends AppCompatActivity {
         fragmentTransaction.commit();
 
         // The Bottom nav bar
-        botNav = (BottomNavigationView) findViewById(R.id.bottom_nav);
+        botNav = findViewById(R.id.bottom_nav);
         botNav.setOnNavigationItemSelectedListener( item -> {
 
             FragmentTransaction fT = fragmentManager.beginTransaction();
@@ -191,7 +190,6 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     public void handleConnectionStateChange(Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> state) {
-        RxBleDevice device = state.first;
         RxBleConnection.RxBleConnectionState connectionState = state.second;
 
         // Only DISCONNECTED is handled. It leaves this screen through the base back behaviour.
@@ -204,9 +202,7 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     private void setSnackbarText(String message) {
-        int duration = Snackbar.LENGTH_LONG;
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.fragment_container), message, duration);
-        snackbar.show();
+        Snackbar.make(findViewById(R.id.fragment_container), message, Snackbar.LENGTH_LONG).show();
     }
 
     /**

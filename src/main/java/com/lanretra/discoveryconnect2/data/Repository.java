@@ -114,7 +114,6 @@ public class Repository {
     /// Private handlers
 
     private void handleConnectionState(Pair<RxBleDevice, RxBleConnection.RxBleConnectionState> pair) {
-        RxBleDevice device = pair.first;
         RxBleConnection.RxBleConnectionState connectionState = pair.second;
 
         // Only CONNECTED is acted on; other states leave deviceData as it is.
@@ -358,7 +357,7 @@ public class Repository {
     public void getChannelMixer(int index) {
         // Two bytes, 0 and then the mixer index. The cast keeps only the low byte, so index 256 is
         // sent as 0.
-        byte[] data = new byte[] { (byte)(0), (byte)(index) };
+        byte[] data = new byte[] { 0, (byte)(index) };
 
         RUTPPacket packet = new RUTPPacket("0050",
                 0,
@@ -570,7 +569,7 @@ public class Repository {
     public void setMixerEnable(int index, boolean isEnabled) {
         // Three bytes: 0, the index and then 1 or 0. The index mapping is the same as in
         // getChannelMixer, and indices above 255 wrap.
-        byte[] data = new byte[] { (byte)(0), (byte)(index), (byte)(isEnabled ? 1 : 0) };
+        byte[] data = new byte[] { 0, (byte)(index), (byte)(isEnabled ? 1 : 0) };
 
         RUTPPacket packet = new RUTPPacket("0050",
                 1,

@@ -194,8 +194,7 @@ public class DiscoveryActivity extends AppCompatActivity {
     }
 
     private void setSnackbarText(String text) {
-        Snackbar snackbar = Snackbar.make(mDiscoveredDevicesRecyclerView, text, Snackbar.LENGTH_LONG);
-        snackbar.show();
+        Snackbar.make(mDiscoveredDevicesRecyclerView, text, Snackbar.LENGTH_LONG).show();
     }
 
     /**
@@ -281,9 +280,9 @@ public class DiscoveryActivity extends AppCompatActivity {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION};
 
     /**
-     * Request code handed to EasyPermissions (12 + 1327 = 1339).
+     * Request code handed to EasyPermissions.
      */
-    private static final int MY_PERMISSIONS_REQUEST_COARSE_LOCATION = 12 + 1327;
+    private static final int MY_PERMISSIONS_REQUEST_COARSE_LOCATION = 1339;
 
     public void enableBt() {
         if (!isIntentActive) {

@@ -203,7 +203,7 @@ public class BleManager {
         notificationListenerDisposable = notificationObservable.subscribe(bytes -> {
             if (bytes == null || bytes.length == 0) return;
             // a packet is complete when its last byte is 0xC0, otherwise buffer the fragment
-            if (bytes[bytes.length-1] == (byte)0xC0) {
+            if (bytes[bytes.length-1] == RUTPPacket.END) {
                 if (packetBuffer.length == 0) {
                     handleReceivedPacket(bytes);
                 } else {
@@ -290,7 +290,7 @@ public class BleManager {
         // 0 with a nonzero command type is incoming data that must be acked.
         if ((packet.getStatus() != 0) &&
                 (packet.getCommandType() != 0)) {
-            Log.d(TAG, "ack received: " + new RUTPPacket(received).toString());
+            Log.d(TAG, "ack received: " + packet.toString());
             // this is an ack for a sent packet, send a new one
             canSend = true;
             send();
